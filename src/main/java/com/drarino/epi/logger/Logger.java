@@ -168,7 +168,7 @@ public abstract class Logger {
         PrintStream ps = new PrintStream(baous);
         
         t.printStackTrace(ps);
-        ps.close();
+        ps.flush();
     }
     
     public abstract void close();
