@@ -92,11 +92,11 @@ public class FlowWorker implements Runnable {
 			System.out.println("flow_complete reply: " + DOMHelper.serialize(message));
 		} else if (strOperation.equals("connect")) {
 			System.out.println("connect from caller " + DOMHelper.getChildAndContent(message, "callerid"));
-			write(out, "<reply requestid=\"" + message.getAttribute("requestid") + "\" replystatus=\"0\" ErrorMsg=\"\"/>");
+			acknowledge(message, out);
 		} else if (strOperation.equals("call_flow")) {
 			String strFlowID = DOMHelper.getChildAndContent(message, "flowid");
 			System.out.println("call_flow " + strFlowID + " tid " + DOMHelper.getChildAndContent(message, "tid"));
-			write(out, "<reply requestid=\"" + message.getAttribute("requestid") + "\" replystatus=\"0\" ErrorMsg=\"\"/>");
+			acknowledge(message, out);
 			write(out, DOMHelper.serialize(runFlow(strFlowID, message)));
 		} else {
 			System.out.println("unknown message: " + DOMHelper.serialize(message));
@@ -126,6 +126,10 @@ public class FlowWorker implements Runnable {
 			DOMHelper.createErrorResult(doc, error, ReturnCodes.ER_ABORT_ERROR, "flow " + strFlowID, "The flow is unknown.", false);
 		}
 		return request;
+	}
+
+	private static void acknowledge(Element request, OutputStream out) throws IOException {
+		write(out, "<reply requestid=\"" + request.getAttribute("requestid") + "\" replystatus=\"0\" ErrorMsg=\"\"/>");
 	}
 
 	private static void write(OutputStream out, String strBody) throws IOException {
