@@ -73,10 +73,12 @@ abstract class ChannelDispatcher
 		encoder = charset.newEncoder();
 	}
 
-	/** Set the channel for the incoming/outgoing messages.*/
+	/** Set the channel for the incoming/outgoing messages. A new channel starts with a new header.*/
 	public void setChannel(SocketChannel aChannel)
 	{
 		this.channel = aChannel;
+		state = STATE_HEADER;
+		incomingMessageHeaderBuffer.clear();
 	}
 	
 	/** 
@@ -302,7 +304,7 @@ abstract class ChannelDispatcher
 	/** Called when the channel is disconnected.*/
 	protected void onDisconnect() throws IOException
 	{
-		// Only the channel is closed; the read state and buffers are left as they are.
+		// Only the channel is closed; setChannel resets the read state for the next connection.
 		channel.close();
 	}
 }

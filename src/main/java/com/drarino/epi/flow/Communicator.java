@@ -30,7 +30,7 @@ public class Communicator implements Runnable
 	private SocketChannel m_fwChannel = null;
  	
 	/** internal flag for shutting down the Communicator.*/
- 	private boolean shutdown = false;
+ 	private volatile boolean shutdown = false;
  	
  	/** Dispatcher for the Flowworker.*/
 	private FWChannelDispatcher m_fwChannelDispatcher = null;
@@ -206,9 +206,12 @@ public class Communicator implements Runnable
 		
 		//Send connect request with our id.
 		m_fwChannelDispatcher.writeMessage(request);
-		// The channel is still blocking, so this call waits for data instead of returning with
-		// nothing read.
-		m_fwChannelDispatcher.dispatch();
+		// The channel is still blocking, so each call waits for data instead of returning with
+		// nothing read. A reply that arrives in pieces takes several calls.
+		while (repConnect.getReplyStatus() == ReturnCodes.ER_RESPONSE_TIMEOUT)
+		{
+			m_fwChannelDispatcher.dispatch();
+		}
 		//Check the reply from the ProcessManager.
 		if ( repConnect.getReplyStatus() != 0L) 
 		{

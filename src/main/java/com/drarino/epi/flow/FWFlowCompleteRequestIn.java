@@ -74,6 +74,8 @@ public class FWFlowCompleteRequestIn
 	  	catch (InterruptedException e)
 	  	{
 	  		System.err.println("timouet");
+	  		// The caller sees the timeout status, and the thread keeps its interrupt.
+	  		Thread.currentThread().interrupt();
 	  	}
   }
 /**

@@ -65,7 +65,11 @@ class FWInReply
 				wait(m_lTimeout);
 			}
 		}
-		catch (InterruptedException e){}
+		catch (InterruptedException e)
+		{
+			// The caller sees the timeout status, and the thread keeps its interrupt.
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	//////////////////////////////////////////////////////////////

@@ -143,13 +143,13 @@ public abstract class FlowCallInstance {
   * This method returns an unique identifer for the comunication
   * @return an unique communication identfer
   */
-  public static String getStatndardIdentifier()
+  public static synchronized String getStatndardIdentifier()
   {
     // calculate next id
     m_nCounter = (m_nCounter+1)%100;
     // A 17-digit millisecond timestamp followed by the counter without padding, so ids differ in
     // length: counter 7 adds one digit, counter 42 two. The counter wraps from 99 to 0 and is
-    // shared by all instances.
+    // shared by all instances; the class lock guards it and the shared formatter.
     return  m_dateFormatter.format(new Date())+ m_nCounter;
   }
 	

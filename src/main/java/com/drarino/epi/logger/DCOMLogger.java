@@ -35,14 +35,16 @@ public class DCOMLogger extends Logger {
     }
 
     /**
-     * nativeClose runs only while a manager is attached. Clearing the field afterwards makes a
-     * repeated close skip the native part.
+     * nativeClose runs only while a manager is attached. Clearing the field makes a repeated
+     * close, also the one that delete_logger makes, skip the native part.
      */
     private void finalClose(boolean bIsFinalized) {
         if (m_dcomLogMgr != null) {
             nativeClose();
             if (bIsFinalized) {
-                m_dcomLogMgr.delete_logger(this);
+                DCOMLogManager dcomLogMgr = m_dcomLogMgr;
+                m_dcomLogMgr = null;
+                dcomLogMgr.delete_logger(this);
             }
 
             m_dcomLogMgr = null;

@@ -52,10 +52,10 @@ public abstract class LogManagerBase {
     }
 
     /**
-     * Lazily builds the single manager from m_nLogMode. Any mode other than TCP or DCOM falls back
-     * to console.
+     * Lazily builds the single manager from m_nLogMode, under the class lock so that concurrent
+     * first calls share one. Any mode other than TCP or DCOM falls back to console.
      */
-    public static LogManagerBase getInstance() {
+    public static synchronized LogManagerBase getInstance() {
         if (m_theLogManager == null) {
             switch (m_nLogMode) {
             case LogManagerBase.USE_TCP_LOGGING:

@@ -54,8 +54,11 @@ public class TCPLogManager extends LogManagerBase {
 
     public Logger create_logger(String strClassName, String strProcedure) {
 
-        // The new call stack is always announced with level 9, whatever the threshold is.
-        return new TCPLogger(this, m_nCallStackID++, 9, strClassName, strProcedure);
+        // The new call stack is always announced with level 9, whatever the threshold is. The class
+        // lock hands each logger its own id.
+        synchronized (TCPLogManager.class) {
+            return new TCPLogger(this, m_nCallStackID++, 9, strClassName, strProcedure);
+        }
     }
 
     public void delete_logger(Logger theLogger) {
@@ -70,7 +73,7 @@ public class TCPLogManager extends LogManagerBase {
             tcpConnect();
             int index;
             // The whole 1024-byte buffer is sent, trailing zeros included. Four header bytes, two
-            // terminators and the final 0 leave 1017 characters for file name plus version.
+            // terminators and the final 0 leave 1017 bytes for file name plus version.
             // Anything longer throws and lands in the catch.
             byte[] OutBuffer = new byte[1024];
 
@@ -80,8 +83,8 @@ public class TCPLogManager extends LogManagerBase {
             OutBuffer[3] = 'N';
 
             index = 4;
-            // copyData copies inString.length() bytes, so each terminator must be appended to the
-            // string itself.
+            // copyData copies the encoded bytes of the string, so each terminator must be appended
+            // to the string itself.
             index = copyData(OutBuffer, strLogFile + "\0", index);
             index = copyData(OutBuffer, strVersion + "\0", index);
             OutBuffer[index++] = 0;
@@ -266,8 +269,8 @@ public class TCPLogManager extends LogManagerBase {
 
     public int copyData(byte[] outBuffer, String inString, int beginIndex) {
 
-        int stringLength = inString.length();
         byte[] inBuffer = inString.getBytes();
+        int stringLength = inBuffer.length;
 
         System.arraycopy(inBuffer, 0, outBuffer, beginIndex, stringLength);
         return beginIndex + stringLength;
@@ -328,9 +331,14 @@ public class TCPLogManager extends LogManagerBase {
     }
 
     /**
-     * Closes in this order, and the first IOException skips the remaining closes.
+     * Closes in this order, and the first IOException skips the remaining closes. Without a
+     * connection there is nothing to close.
      */
     public void tcpDisconnect() {
+
+        if (out == null) {
+            return;
+        }
 
         try {
             out.close();
@@ -353,8 +361,10 @@ public class TCPLogManager extends LogManagerBase {
             try {
                 // If the file is absent, the load fails and is printed. TraceMode then defaults to
                 // OFF, so nothing below runs.
-                axisProps.load(TCPLogManager.class.getClassLoader().getResourceAsStream(
-                        "epideploy.ini"));
+                java.io.InputStream iniStream = TCPLogManager.class.getClassLoader().getResourceAsStream(
+                        "epideploy.ini");
+                axisProps.load(iniStream);
+                iniStream.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -17,8 +17,8 @@ public class TCPLogger extends Logger {
 	}
 
 	/**
-	 * The leave and delete records are sent at most once. Clearing m_tcpLogMgr makes later closes
-	 * skip them.
+	 * The leave and delete records are sent at most once. Clearing m_tcpLogMgr makes later closes,
+	 * also the one that delete_logger makes, skip them.
 	 */
 	private void finalClose(boolean bIsFinalized){
 		if( m_tcpLogMgr != null) {
@@ -27,7 +27,9 @@ public class TCPLogger extends Logger {
 
 		    if( bIsFinalized ){
 
-		        m_tcpLogMgr.delete_logger( this );
+		        TCPLogManager tcpLogMgr = m_tcpLogMgr;
+		        m_tcpLogMgr = null;
+		        tcpLogMgr.delete_logger( this );
 		    }
 		    m_tcpLogMgr = null;
 		}

@@ -28,11 +28,15 @@ public class ChannelDispatcherTest {
 	@Before
 	public void connect() throws IOException {
 		m_server = new ServerSocket(0);
+		m_dispatcher = new FWChannelDispatcher(new Communicator(m_server.getLocalPort(), "127.0.0.1", -1));
+		m_dispatcher.setChannel(accept());
+	}
+
+	private SocketChannel accept() throws IOException {
 		SocketChannel channel = SocketChannel.open(new InetSocketAddress("127.0.0.1", m_server.getLocalPort()));
 		m_peer = m_server.accept();
 		m_toDispatcher = m_peer.getOutputStream();
-		m_dispatcher = new FWChannelDispatcher(new Communicator(m_server.getLocalPort(), "127.0.0.1", -1));
-		m_dispatcher.setChannel(channel);
+		return channel;
 	}
 
 	@After
@@ -71,6 +75,21 @@ public class ChannelDispatcherTest {
 		assertEquals(ReturnCodes.ER_RESPONSE_TIMEOUT, second.getReplyStatus());
 		m_dispatcher.dispatch();
 		assertEquals(5, second.getReplyStatus());
+	}
+
+	@Test
+	public void aNewChannelStartsWithANewHeader() throws IOException {
+		FWInReply reply = new FWInReply(1000);
+		m_dispatcher.registerReply(reply);
+		// The peer goes away in the middle of a header.
+		deliver("m00000".getBytes("US-ASCII"), 0, 6);
+		m_peer.close();
+		m_dispatcher.dispatch();
+
+		m_dispatcher.setChannel(accept());
+		byte[] bytes = frame("<reply requestid=\"1\" replystatus=\"0\" ErrorMsg=\"\"/>").getBytes("UTF-8");
+		deliver(bytes, 0, bytes.length);
+		assertEquals(0, reply.getReplyStatus());
 	}
 
 	@Test

@@ -12,6 +12,9 @@ import java.io.PrintStream;
 import java.io.StringReader;
 import java.net.ServerSocket;
 import java.rmi.RemoteException;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -140,6 +143,28 @@ public class FlowCallTest {
 		Call call = call(freePort(), 1, "<input/>");
 		assertTrue(call.getLastException() instanceof RemoteException);
 		assertTrue(call.getLastException().getMessage().startsWith("Currently not connnected to flowworker."));
+	}
+
+	@Test
+	public void concurrentCallsGetDistinctIds() throws Exception {
+		for (int nRound = 0; nRound < 20; nRound++) {
+			final Set ids = Collections.synchronizedSet(new HashSet());
+			Thread[] threads = new Thread[4];
+			for (int i = 0; i < threads.length; i++) {
+				threads[i] = new Thread() {
+					public void run() {
+						for (int j = 0; j < 25; j++) {
+							ids.add(FlowCallInstance.getStatndardIdentifier());
+						}
+					}
+				};
+				threads[i].start();
+			}
+			for (int i = 0; i < threads.length; i++) {
+				threads[i].join();
+			}
+			assertEquals(100, ids.size());
+		}
 	}
 
 	@Test

@@ -11,7 +11,7 @@ import org.junit.Test;
 public class DcomLoggingTest {
 
 	@Test
-	public void recordsAndStandardErrorGoToTheMessageLog() throws Exception {
+	public void recordsAndStandardErrorGoToTheMessageLog() throws Throwable {
 		// setMessageLog turns the dot into an underscore.
 		File log = new File("target/dcom_test");
 		log.delete();
@@ -29,6 +29,8 @@ public class DcomLoggingTest {
 		Logger.logError("failed");
 		System.err.println("from stderr");
 		LogManagerBase.Leave_main("DcomLoggingTest");
+		// A logger that is never left is closed once when it is finalized.
+		((DCOMLogger) LogManagerBase.Enter_main(this, "abandoned")).finalize();
 		LogManagerBase.finishMessageLog();
 
 		assertEquals(Arrays.asList(
@@ -40,6 +42,8 @@ public class DcomLoggingTest {
 				"logger 1 leave",
 				"logger 1 error: failed",
 				"logger 1 error: from stderr",
-				"logger 1 close"), Files.readAllLines(log.toPath()));
+				"logger 1 close",
+				"logger 2 created: class DcomLoggingTest, procedure abandoned",
+				"logger 2 close"), Files.readAllLines(log.toPath()));
 	}
 }

@@ -24,6 +24,10 @@ public class TcpLoggingTest {
 	public void recordsReachTheTraceServer() throws Exception {
 		PrintStream oldOut = System.out;
 		System.setOut(new PrintStream(m_out, true));
+		// Without a trace server the records are dropped and the log still closes.
+		TCPLogManager.createLogManagerFromResource("epi.test");
+		LogManagerBase.finishMessageLog();
+		m_out.reset();
 		// The trace-server stand-in listens on the port named in the shipped epideploy.ini.
 		Thread server = new Thread() {
 			public void run() {
