@@ -65,10 +65,13 @@ public class FWFlowCompleteRequestIn
 	  	try
 	  	{
 	  		// No wait if the result is already in, so a notify sent before the wait is not lost.
-	  		// The wait is single and bounded by timeout.
-	  		if (replyStatus == ReturnCodes.ER_RESPONSE_TIMEOUT)
+	  		// A wakeup without the result waits again for the rest of the timeout.
+	  		long lLeft = timeout;
+	  		long lEnd = System.currentTimeMillis() + timeout;
+	  		while (replyStatus == ReturnCodes.ER_RESPONSE_TIMEOUT && lLeft > 0)
 		  	{
-		  		wait(timeout);
+		  		wait(lLeft);
+		  		lLeft = lEnd - System.currentTimeMillis();
 		  	}
 	  	}
 	  	catch (InterruptedException e)

@@ -59,10 +59,13 @@ class FWInReply
 		try
 		{
 			// Waits only while the status is still the initial timeout value. A reply already
-			// stored returns at once.
-			if (replyStatus == ReturnCodes.ER_RESPONSE_TIMEOUT)
+			// stored returns at once; a wakeup without it waits for the rest of the timeout.
+			long lLeft = m_lTimeout;
+			long lEnd = System.currentTimeMillis() + m_lTimeout;
+			while (replyStatus == ReturnCodes.ER_RESPONSE_TIMEOUT && lLeft > 0)
 			{
-				wait(m_lTimeout);
+				wait(lLeft);
+				lLeft = lEnd - System.currentTimeMillis();
 			}
 		}
 		catch (InterruptedException e)

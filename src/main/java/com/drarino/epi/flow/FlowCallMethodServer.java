@@ -7,6 +7,8 @@ import org.w3c.dom.Element;
 public class FlowCallMethodServer {
 
 	FlowInvoker m_FlowInvoker;
+	// Why m_FlowInvoker could not be created; every call records it.
+	Exception m_eCreateException;
 	// Counter for creating next worker id.
 	// used in connection with:
 	// static int m_nStartOffset;
@@ -21,13 +23,14 @@ public class FlowCallMethodServer {
 	{
 		try 
 		{
-			// A failure here is only printed and m_FlowInvoker stays null. Every later
-			// invokeFlowMethod then records the resulting exception via setCommunicationError.
+			// A failure here is printed and m_FlowInvoker stays null. Every later
+			// invokeFlowMethod then records this exception via setCommunicationError.
 			m_FlowInvoker = new  FlowInvoker(nPort, strHost,nWorkerID);
 		} 
 		catch (Exception e) 
 		{
 			e.printStackTrace();
+			m_eCreateException = e;
 		}
 	}
 	
@@ -91,6 +94,8 @@ public class FlowCallMethodServer {
 	{
 		try 
 		{
+			if (m_FlowInvoker == null)
+				throw m_eCreateException;
 			Element elemReturn = m_FlowInvoker.executeFlowCall(
 					flwInstance.getFlowCallID(),
 					flwInstance.getRequestParameters(),
@@ -113,6 +118,7 @@ public class FlowCallMethodServer {
 	// and release all resources
 	public void shutdown() throws IOException,InterruptedException
 	{
-		m_FlowInvoker.shutdown();
+		if (m_FlowInvoker != null)
+			m_FlowInvoker.shutdown();
 	}
 }

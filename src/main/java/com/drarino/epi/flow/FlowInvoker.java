@@ -28,7 +28,16 @@ public class FlowInvoker
 			m_ComServer.start(); 
 			// wait must hold the monitor of m_com. It returns after 10 seconds even if the
 			// listener never calls notify, and construction then continues.
-			synchronized (m_com) { m_com.wait(10000); }
+			try
+			{
+				synchronized (m_com) { m_com.wait(10000); }
+			}
+			catch (InterruptedException e)
+			{
+				// No invoker is created, so nothing else could stop the listener.
+				m_com.shutdown();
+				throw e;
+			}
 		}
 		
 		public FlowInvoker(int nPort, String strHost, int nWorkerID) throws Exception

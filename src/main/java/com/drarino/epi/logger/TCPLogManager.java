@@ -23,7 +23,8 @@ public class TCPLogManager extends LogManagerBase {
 
     private String myTime;
 
-    private String stringTime;
+    /** Per thread, so getMilSec reads the instant that getMyTime took on the same thread. */
+    private ThreadLocal stringTime = new ThreadLocal();
 
     public TCPLogManager() {
     }
@@ -309,24 +310,23 @@ public class TCPLogManager extends LogManagerBase {
 
     /**
      * Splits the 13-digit epoch-millisecond string into its first 10 digits, the seconds. For
-     * example, 1234567890123 gives "1234567890". The full string is kept for getMilSec.
+     * example, 1234567890123 gives "1234567890". The full string is kept for getMilSec on this thread.
      */
     public String getMyTime() {
 
         long time = getDate().getTime();
         StringBuffer sb = new StringBuffer();
         sb.insert(0, time);
-        stringTime = sb.toString();
-        myTime = stringTime.substring(0, 10);
-        return myTime;
+        stringTime.set(sb.toString());
+        return ((String) stringTime.get()).substring(0, 10);
     }
 
     public String getMilSec() {
 
-        // Valid only right after getMyTime on this instance. Each record calls getMyTime first in
+        // Valid only right after getMyTime on this thread. Each record calls getMyTime first in
         // its left-to-right concatenation. For example, 1234567890123 yields "12", the hundreds
         // and tens of milliseconds.
-        String myMilTime = stringTime.substring(10, 12);
+        String myMilTime = ((String) stringTime.get()).substring(10, 12);
         return myMilTime;
     }
 

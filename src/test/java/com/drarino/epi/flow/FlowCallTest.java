@@ -146,6 +146,13 @@ public class FlowCallTest {
 	}
 
 	@Test
+	public void failedCreationIsRecordedOnEachCall() throws Exception {
+		Thread.currentThread().interrupt();
+		Call call = call(m_nPort, 1, "<input/>");
+		assertTrue(call.getLastException() instanceof InterruptedException);
+	}
+
+	@Test
 	public void concurrentCallsGetDistinctIds() throws Exception {
 		for (int nRound = 0; nRound < 20; nRound++) {
 			final Set ids = Collections.synchronizedSet(new HashSet());
