@@ -21,8 +21,6 @@ public class TCPLogManager extends LogManagerBase {
      */
     private static int m_nCallStackID = 1;
 
-    private String myTime;
-
     /** Per thread, so getMilSec reads the instant that getMyTime took on the same thread. */
     private ThreadLocal stringTime = new ThreadLocal();
 
@@ -317,8 +315,9 @@ public class TCPLogManager extends LogManagerBase {
         long time = getDate().getTime();
         StringBuffer sb = new StringBuffer();
         sb.insert(0, time);
-        stringTime.set(sb.toString());
-        return ((String) stringTime.get()).substring(0, 10);
+        String strTime = sb.toString();
+        stringTime.set(strTime);
+        return strTime.substring(0, 10);
     }
 
     public String getMilSec() {
