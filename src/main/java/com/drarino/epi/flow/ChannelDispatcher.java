@@ -189,7 +189,7 @@ abstract class ChannelDispatcher
 	/**
 	 * Used only as the lock around the shared document builder.
 	 */
-	static String strTest = "XYU";
+	static String strParseLock = "XYU";
 	/** 
 	 * Parse an incoming message received from network.
 	 * <BR>
@@ -210,7 +210,7 @@ abstract class ChannelDispatcher
 			Document document;
 			
 			// The shared document builder is used under a common lock.
-			synchronized (strTest)
+			synchronized (strParseLock)
 			{
 		       // The document builder is shared, so every parse runs under the same lock.
 		       document = DOMHelper.getDocumentBuilder().parse(inputStream);

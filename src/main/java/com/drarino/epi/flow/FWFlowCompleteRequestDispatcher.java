@@ -28,19 +28,19 @@ public class FWFlowCompleteRequestDispatcher extends  FWRequestDispatcher
    * Requests waiting until their flow is finished, by transaction id.
    */
   private HashMap m_flowCompleteRequest = new HashMap();
-  public void registerCompletionRequest (FWFlowCompleteRequestIn copletenRequest)
+  public void registerCompletionRequest (FWFlowCompleteRequestIn completionRequest)
   {
   		synchronized (m_flowCompleteRequest)
   		{
   			// Keyed by transaction id; registering the same tid again replaces the earlier waiter.
-  			m_flowCompleteRequest.put(copletenRequest.getTid(), copletenRequest);
+  			m_flowCompleteRequest.put(completionRequest.getTid(), completionRequest);
   		}
   }
-  public void unregisterCompletionRequest (FWFlowCompleteRequestIn copletenRequest)
+  public void unregisterCompletionRequest (FWFlowCompleteRequestIn completionRequest)
   {
   		synchronized (m_flowCompleteRequest)
   		{		  			
-  			m_flowCompleteRequest.remove(copletenRequest.getTid());
+  			m_flowCompleteRequest.remove(completionRequest.getTid());
   		}
   }
 

@@ -48,7 +48,7 @@ class PMWRequests
 	private static String StateStringEnd = "]]></StateString>";
 	   
 	// STATIC HELPER: append methodes
-	private static void appendAttrubute(StringBuffer buf, String attName, String attValue)
+	private static void appendAttribute(StringBuffer buf, String attName, String attValue)
 	{
 		// Values are appended unescaped, so a double quote, '<' or '&' in attValue yields
 		// malformed XML. Each attribute ends with a blank, e.g. procedure="reg_worker" followed by
@@ -58,7 +58,7 @@ class PMWRequests
 		buf.append(attValue);
 		buf.append(attQuoteBlank);		
 	}
-	private static void appendAttrubute(StringBuffer buf, String attName, int attValue)
+	private static void appendAttribute(StringBuffer buf, String attName, int attValue)
 	{
 		buf.append(attName);
 		buf.append(attEqualQuote);
@@ -75,11 +75,11 @@ class PMWRequests
 		StringBuffer buf = new StringBuffer(1024);
 		buf.append(docHead);
 		buf.append(requestHead);
-		appendAttrubute(buf, procedureAtt, connectFW);
-		appendAttrubute(buf, programIdAtt, progId);
-		appendAttrubute(buf, processNameAtt, processName);
+		appendAttribute(buf, procedureAtt, connectFW);
+		appendAttribute(buf, programIdAtt, progId);
+		appendAttribute(buf, processNameAtt, processName);
 		// The port is written as decimal text through the int overload.
-		appendAttrubute(buf, flowportAtt, flowPort);
+		appendAttribute(buf, flowportAtt, flowPort);
 		buf.append(elementTail);
 		return buf.toString();
 	}
@@ -105,9 +105,9 @@ class PMWRequests
 		StringBuffer buf = new StringBuffer(1024);
 		buf.append(docHead);
 		buf.append(requestHead);
-		appendAttrubute(buf, procedureAtt, connect);
-		appendAttrubute(buf, programIdAtt, progId);
-		appendAttrubute(buf, processNameAtt, processName);
+		appendAttribute(buf, procedureAtt, connect);
+		appendAttribute(buf, programIdAtt, progId);
+		appendAttribute(buf, processNameAtt, processName);
 		buf.append(elementTail);
 		return buf.toString();
 	}
@@ -117,10 +117,10 @@ class PMWRequests
 		StringBuffer buf = new StringBuffer(1024);
 		buf.append(docHead);
 		buf.append(resultHead);
-		appendAttrubute(buf, MethodRcAtt, MethodRc);
-		appendAttrubute(buf, MethodMsgAtt, MethodMsg);
-		appendAttrubute(buf, RequestRcAtt, RequestRc);
-		appendAttrubute(buf, RequestMsgAtt, RequestMsg);
+		appendAttribute(buf, MethodRcAtt, MethodRc);
+		appendAttribute(buf, MethodMsgAtt, MethodMsg);
+		appendAttribute(buf, RequestRcAtt, RequestRc);
+		appendAttribute(buf, RequestMsgAtt, RequestMsg);
 		buf.append(elementTail);
 		return buf.toString();
 	}
@@ -132,12 +132,12 @@ class PMWRequests
 		buf.append(resultHead);
 		// Return codes are fixed at "0" and messages are empty; only the start time, file version
 		// and state text vary.
-		appendAttrubute(buf, MethodRcAtt, nullString);
-		appendAttrubute(buf, MethodMsgAtt, "");
-		appendAttrubute(buf, RequestRcAtt, nullString);
-		appendAttrubute(buf, RequestMsgAtt, "");
-		appendAttrubute(buf, StartTimeAtt, startTime);
-		appendAttrubute(buf, FileVersionAtt, fileVersion);
+		appendAttribute(buf, MethodRcAtt, nullString);
+		appendAttribute(buf, MethodMsgAtt, "");
+		appendAttribute(buf, RequestRcAtt, nullString);
+		appendAttribute(buf, RequestMsgAtt, "");
+		appendAttribute(buf, StartTimeAtt, startTime);
+		appendAttribute(buf, FileVersionAtt, fileVersion);
 		// elementEnd is used instead of elementTail because this result carries a StateString
 		// child and an explicit end tag.
 		buf.append(elementEnd);
@@ -155,8 +155,8 @@ class PMWRequests
 		StringBuffer buf = new StringBuffer(1024);
 		buf.append(docHead);
 		buf.append(requestHead);
-		appendAttrubute(buf, procedureAtt, regWorker);
-		appendAttrubute(buf, programIdAtt, programId);
+		appendAttribute(buf, procedureAtt, regWorker);
+		appendAttribute(buf, programIdAtt, programId);
 		buf.append(elementTail);
 		return buf.toString();		
 	}
@@ -166,8 +166,8 @@ class PMWRequests
     StringBuffer buf = new StringBuffer(1024);
     buf.append(docHead);
     buf.append(requestHead);
-    appendAttrubute(buf, procedureAtt, unregWorker);
-    appendAttrubute(buf, programIdAtt, programId);
+    appendAttribute(buf, procedureAtt, unregWorker);
+    appendAttribute(buf, programIdAtt, programId);
     buf.append(elementTail);
     return buf.toString();   
   }

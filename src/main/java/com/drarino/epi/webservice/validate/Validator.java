@@ -7,7 +7,7 @@ package com.drarino.epi.webservice.validate;
  * ・Apache Axisがクラスパスに存在するか
  */
 public class Validator {
-	public static void main(final String[] aStsrArgs) {
+	public static void main(final String[] astrArgs) {
 		// Stays 0 only if all three classes load. Any missing class sets it to 1, but the later
 		// checks still run, so one run reports every missing library.
 		int nExitCode = 0;
