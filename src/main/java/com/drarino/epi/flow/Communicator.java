@@ -129,7 +129,6 @@ public class Communicator implements Runnable
 			catch (Exception e1)
 			{
 				// An interrupt only cuts the pause short; the loop runs until shutdown is set.
-				String strMsg = e1.getMessage();
 			}
 		}
 		return false;
@@ -213,9 +212,9 @@ public class Communicator implements Runnable
 			m_fwChannelDispatcher.dispatch();
 		}
 		//Check the reply from the ProcessManager.
-		if ( repConnect.getReplyStatus() != 0L) 
+		if ( repConnect.getReplyStatus() != ReturnCodes.ER_SUCCESS) 
 		{
-			// Only status 0 is accepted; any other value fails the connect and triggers a retry.
+			// Only ER_SUCCESS is accepted; any other status fails the connect and triggers a retry.
 			throw new IOException("Connect to PWM failed: " + repConnect.getErrorMsg());
 		}
 		//Connect to the Flowworker worker succesfull

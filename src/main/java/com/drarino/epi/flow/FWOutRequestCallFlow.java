@@ -30,12 +30,9 @@ public class FWOutRequestCallFlow extends FWOutRequest
 
   	public void writeData(Writer aWriter) throws IOException
 	{
-		StringBuffer strTemp = new StringBuffer();
-				
 		// Body order: flowid, tid, seqid, calltype, then the input element.
 		aWriter.write("<flowid>");
-		strTemp.append(m_lFlowID);
-		aWriter.write(strTemp.toString());
+		aWriter.write(String.valueOf(m_lFlowID));
 		aWriter.write("</flowid>");
 		
 		aWriter.write("<tid>");

@@ -302,8 +302,7 @@ public class TCPLogManager extends LogManagerBase {
 
     public java.util.Date getDate() {
 
-        java.util.Date datum = new java.util.Date();
-        return datum;
+        return new java.util.Date();
     }
 
     /**
@@ -325,8 +324,7 @@ public class TCPLogManager extends LogManagerBase {
         // Valid only right after getMyTime on this thread. Each record calls getMyTime first in
         // its left-to-right concatenation. For example, 1234567890123 yields "12", the hundreds
         // and tens of milliseconds.
-        String myMilTime = ((String) stringTime.get()).substring(10, 12);
-        return myMilTime;
+        return ((String) stringTime.get()).substring(10, 12);
     }
 
     /**
